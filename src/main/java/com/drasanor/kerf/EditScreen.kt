@@ -21,6 +21,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -39,7 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -66,13 +69,17 @@ fun EditScreen(
     vm: NoteViewModel, 
     onBack: () -> Unit
 ) {
-    var title by remember { mutableStateOf("") }
-    var textValue by remember { mutableStateOf(TextFieldValue("")) }
-    var lastSavedText by remember { mutableStateOf("") }
+    val titleState = remember { mutableStateOf("") }
+    var title by titleState
+    val textValueState = remember { mutableStateOf(TextFieldValue("")) }
+    var textValue by textValueState
+    val lastSavedTextState = remember { mutableStateOf("") }
+    var lastSavedText by lastSavedTextState
     
     // This is null until the first emission. Everything derived from the note, including stats,
     // pin and reply mode, stays hidden until then.
-    val dbNote by vm.observeNote(id).collectAsState(null)
+    val dbNoteState = remember(id) { vm.observeNote(id) }.observeAsState()
+    val dbNote by dbNoteState
     
     // Theme colors
     val kerfColors = LocalKerfColors.current!!
@@ -82,8 +89,9 @@ fun EditScreen(
     val scope = rememberCoroutineScope()
     val scroll = rememberScrollState()
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
-    var layoutRes by remember { mutableStateOf<TextLayoutResult?>(null) }
-    var showMenu by remember { mutableStateOf(false) }
+    val layoutResState = remember { mutableStateOf<TextLayoutResult?>(null) }
+    val layoutRes by layoutResState
+    val showMenuState = remember { mutableStateOf(false) }
 
     // Any non-null replies value switches to read-only lines with reply fields instead of the
     // editable text.
@@ -97,7 +105,7 @@ fun EditScreen(
     BackHandler {
         // Saves the title and current text right away before leaving, rather than waiting on the
         // typing path.
-        vm.updateNoteImmediate(id, title, textValue.text)
+        vm.updateNote(id, title, textValue.text)
         onBack()
     }
 
@@ -121,15 +129,20 @@ fun EditScreen(
         topBar = { 
             Column {
                 TopAppBar(
-                    title = { EditScreenTitle() },
+                    title = { KerfAppTitle() },
                     navigationIcon = { EditScreenNavigation(vm, id, onBack, title, textValue) },
-                    actions = { EditScreenActions(clip, vm, id, title, textValue, context, showMenu, dbNote) },
+                    actions = {
+                        EditScreenTopBarContent(
+                            clip, vm, id, textValueState, context, titleState, kerfColors, showMenuState,
+                            isReplyMode, dbNoteState, lastSavedTextState, onBack
+                        )(this)
+                    },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = kerfColors.appTopbar)
                 )
                 Box(modifier = Modifier.fillMaxWidth().background(kerfColors.noteHeader)) {
                     TextField(
                         value = title,
-                        onValueChange = { title = it },
+                        onValueChange = EditScreenTitleChanged(vm, id, titleState, textValueState),
                         modifier = Modifier.fillMaxWidth().padding(end = 48.dp),
                         textStyle = LocalTextStyle.current.copy(
                             color = MaterialTheme.colorScheme.onSurface,
@@ -184,25 +197,25 @@ fun EditScreen(
                     Box(modifier = Modifier.padding(KerfDimens.paddingLarge)) {
                         BasicTextField(
                             value = textValue,
-                            onValueChange = { newValue ->
-                                textValue = newValue
-                                EditScreenTextChanged(vm, id, newValue)
-                            },
+                            onValueChange = EditScreenTextChange(
+                                vm, id, textValueState, lastSavedTextState, titleState, layoutResState, scope,
+                                bringIntoViewRequester
+                            ),
                             modifier = Modifier.fillMaxWidth().padding(end = 95.dp).bringIntoViewRequester(bringIntoViewRequester),
                             textStyle = LocalTextStyle.current.copy(
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 fontSize = KerfDimens.textSizeLarge,
                                 lineBreak = LineBreak.Paragraph
                             ),
-                            onTextLayout = { layoutRes = it },
+                            onTextLayout = EditScreenLayoutResultHandler(layoutResState),
                             cursorBrush = SolidColor(MaterialTheme.colorScheme.onSurface)
                         )
                         
                         IconOverlay(
                             content = textValue.text,
                             res = layoutRes,
-                            onOpenUrl = { uriHandler.openUri(it) },
-                            onDeleteLine = { index -> EditScreenDeleteLine(vm, id, textValue, index) }
+                            onOpenUrl = EditScreenUrlOpener(uriHandler),
+                            onDeleteLine = EditScreenLineDeleter(vm, id, titleState, textValueState)
                         )
                     }
                 } else {
@@ -233,8 +246,8 @@ fun EditScreen(
                                     LineActions(
                                         modifier = Modifier.align(Alignment.TopEnd).offset(y = (-4).dp),
                                         hasUrl = urlMatch != null,
-                                        onOpenUrl = { urlMatch?.let { uriHandler.openUri(it.value) } },
-                                        onDelete = { EditScreenDeleteLine(vm, id, textValue, index) }
+                                        onOpenUrl = EditScreenUrlClickAction(urlMatch, uriHandler),
+                                        onDelete = DeleteLineAction(vm, id, index, titleState, textValueState)
                                     )
                                 }
                             }
@@ -247,9 +260,7 @@ fun EditScreen(
                                 ReplyField(
                                     itemNum = itemNum!!,
                                     initialText = existingReply,
-                                    onUpdate = { newText ->
-                                        EditScreenReplyChanged(vm, id, itemNum, newText)
-                                    }
+                                    onUpdate = UpdateReplyAction(vm, id, itemNum)
                                 )
                             }
                         }
@@ -404,4 +415,27 @@ fun IconOverlay(
             currentOffset += lineText.length + 1
         }
     }
+}
+
+/** Back arrow: saves the title and text right away, then leaves. */
+@Composable
+fun EditScreenNavigation(vm: NoteViewModel, id: Int, onBack: () -> Unit, title: String, textValue: TextFieldValue) {
+    IconButton(onClick = { vm.updateNote(id, title, textValue.text); onBack() }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+    }
+}
+
+@Composable
+fun EditScreenTitlePlaceholder() {
+    Text("Title", color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f))
+}
+
+@Composable
+fun EditScreenLinkIcon() {
+    Icon(Icons.Default.Link, "Open link", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+fun EditScreenDeleteIcon() {
+    Icon(Icons.Default.Delete, "Delete line", tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }

@@ -1,5 +1,6 @@
 package com.drasanor.kerf
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextLayoutResult
@@ -11,6 +12,7 @@ import kotlinx.coroutines.launch
  * Text field value-change handler. Persists the note and, when the layout is
  * available, brings the cursor into view.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal class EditScreenTextChange(
     private val vm: NoteViewModel,
     private val id: Int,

@@ -44,17 +44,17 @@ internal class EditScreenTopBarContent(
     private val dbNoteState: State<Note?>,
     private val lastSavedTextState: MutableState<String>,
     private val onBack: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * Called with the TopAppBar's actions RowScope; icons appear left to right in the order they
      * are composed here.
      */
     @Composable
-    override fun invoke(topAppBarScope: RowScope) {
+    operator fun invoke(topAppBarScope: RowScope) {
                         IconButton(EditScreenCopyAction(clip, vm, id, textValueState)) {
                             Icon(Icons.Default.ContentCopy, "Copy full note to clipboard")
                         }
-                        IconButton(EditScreenShareAction(context, vm, id, textValueState)) {
+                        IconButton(EditScreenShareAction(context, vm, id, textValueState, titleState, isReplyMode, dbNoteState)) {
                             Icon(Icons.Default.Share, "Share full note")
                         }
                         IconButton(EditScreenSaveAction(context, vm, id, titleState, textValueState)) {
@@ -63,12 +63,12 @@ internal class EditScreenTopBarContent(
                         // The Box gives the DropdownMenu its anchor, so the menu opens at the
                         // MoreVert button.
                         Box {
-                            IconButton(EditScreenMenuToggle(showMenuState)) {
+                            IconButton(OpenMenuAction(showMenuState)) {
                                 Icon(Icons.Default.MoreVert, "More options")
                             }
                             DropdownMenu(
                                 expanded = showMenuState.value,
-                                onDismissRequest = EditScreenMenuDismiss(showMenuState),
+                                onDismissRequest = DismissMenuAction(showMenuState),
                                 modifier = Modifier.background(kerfColors.menuBackground)
                             ) {
                                 // All three flags are false while the note is null (not loaded
@@ -150,13 +150,13 @@ internal class EditScreenTopBarContent(
                                 // Deletes with no confirmation and leaves the screen straight
                                 // away.
                                 DropdownMenuItem(
-                                    text = { Text("Delete Note File", color = kerfColors.onMenuBackground) },
-                                    onClick = { vm.deleteNoteById(id); onBack() },
+                                    text = { Text("Delete Note File", color = kerfColors.menuText) },
+                                    onClick = { vm.deleteNote(id); onBack() },
                                     leadingIcon = {
                                         Icon(
                                             Icons.Default.Delete,
                                             null,
-                                            tint = kerfColors.onMenuBackground
+                                            tint = kerfColors.menuText
                                         )
                                     }
                                 )

@@ -2,6 +2,7 @@ package com.drasanor.kerf
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -24,4 +25,14 @@ internal class HomeMenuContent(private val setIsDarkTheme: (Boolean) -> Unit, pr
             onClick = openVersion
         )
     }
+}
+
+@Composable
+fun DarkThemeLabel(isDarkTheme: Boolean, kerfColors: KerfColors) {
+    Text(if (isDarkTheme) "Light Theme" else "Dark Theme", color = kerfColors.menuText)
+}
+
+@Composable
+fun VersionLabel(kerfColors: KerfColors) {
+    Text("Version", color = kerfColors.menuText)
 }

@@ -3,7 +3,7 @@ package com.drasanor.kerf
 internal class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Turns a position into its item's key. The index must lie within items.
      */

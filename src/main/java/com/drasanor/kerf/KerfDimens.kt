@@ -11,21 +11,21 @@ import androidx.compose.ui.unit.sp
  */
 object KerfDimens {
     // Padding
-    val PaddingSmall: Dp = 8.dp
+    val paddingSmall: Dp = 8.dp
     /**
-     * PaddingLarge is twice PaddingSmall, 8dp to 16dp.
+     * paddingLarge is twice paddingSmall, 8dp to 16dp.
      */
-    val PaddingLarge: Dp = 16.dp
+    val paddingLarge: Dp = 16.dp
 
     // Shapes
-    val CornerRadiusAlert: Dp = 7.dp
+    val cornerRadiusAlert: Dp = 7.dp
 
     // Text sizes
-    val TextSizeSmall: TextUnit = 12.sp
+    val textSizeSmall: TextUnit = 12.sp
     /**
      * Text sizes climb in 2sp steps, from 12sp up to 18sp.
      */
-    val TextSizeMedium: TextUnit = 14.sp
-    val TextSizeLarge: TextUnit = 16.sp
-    val TextSizeTitle: TextUnit = 18.sp
+    val textSizeMedium: TextUnit = 14.sp
+    val textSizeLarge: TextUnit = 16.sp
+    val textSizeTitle: TextUnit = 18.sp
 }

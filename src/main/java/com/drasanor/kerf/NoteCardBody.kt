@@ -9,8 +9,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -18,9 +21,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
 
 @Composable
 private fun ColumnScope.NoteCardBody(
@@ -108,5 +113,23 @@ private fun ColumnScope.NoteCardBody(
                 )
             }
         }
+    }
+}
+
+/** One card of the home list: tapping it opens the note, its body draws the note. */
+internal fun NoteItemContent(
+    notes: List<Note>,
+    nav: NavController,
+    kerfColors: KerfColors,
+    vm: NoteViewModel
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val note = notes[index]
+    Card(
+        onClick = NavigateToEditAction(nav, note),
+        modifier = Modifier.fillMaxWidth()
+            .padding(horizontal = KerfDimens.paddingLarge, vertical = KerfDimens.paddingSmall),
+        shape = RoundedCornerShape(dimensionResource(R.dimen.note_corner_radius))
+    ) {
+        NoteCardBody(kerfColors, note, vm)
     }
 }

@@ -55,7 +55,7 @@ internal class NoteCardContent(
                 // Pinned to the right end and vertically centred, matching the title's
                 // left-centred position.
                 IconButton(
-                    onClick = NoteAction(model, note),
+                    onClick = DeleteNoteAction(model, note),
                     modifier = Modifier
                         .size(24.dp)
                         .align(Alignment.CenterEnd)

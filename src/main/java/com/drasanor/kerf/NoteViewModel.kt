@@ -5,7 +5,13 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/** How a thread reply hangs on its parent; the name starts the reply's threadId. */
+enum class LineAction { BEFORE }
 
 class NoteViewModel(application: Application) : AndroidViewModel(application) {
     private val dao = AppDb.getDatabase(application).dao()
@@ -14,10 +20,13 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     // on-demand observer of a single note by id
     fun observeNote(id: Int): LiveData<Note?> = dao.getByIdFlow(id).asLiveData()
 
-    fun addNote(onDone: (id: Int) -> Unit) {
+    // Ids of notes for MainActivity to open: a jump target or an imported list.
+    val notesToOpen = Channel<Int>(Channel.UNLIMITED)
+
+    fun addNote(title: String = "", content: String = "1. ", replies: String? = null, onDone: (id: Int) -> Unit) {
         viewModelScope.launch {
             // appendContent treats this "1. " starter as empty and replaces it.
-            val id = dao.insert(Note(title = "", content = "1. "))
+            val id = dao.insert(Note(title = title, content = content, replies = replies))
             onDone(id.toInt())
         }
     }
@@ -26,7 +35,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             dao.getById(id)?.let { note ->
                 if (note.title != title || note.content != content) {
-                    dao.update(note.copy(title = title, content = content))
+                    dao.update(note.copy(title = title, content = content, updatedAt = System.currentTimeMillis()))
                 }
             }
         }
@@ -37,6 +46,106 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
             dao.getById(id)?.let { note ->
                 dao.update(note.copy(lastShared = System.currentTimeMillis()))
             }
+        }
+    }
+
+    fun updateLastCopied(id: Int) {
+        viewModelScope.launch {
+            dao.getById(id)?.let { note ->
+                dao.update(note.copy(lastCopied = System.currentTimeMillis()))
+            }
+        }
+    }
+
+    fun togglePin(note: Note) {
+        viewModelScope.launch {
+            dao.getById(note.id)?.let { dao.update(it.copy(isPinned = !it.isPinned)) }
+        }
+    }
+
+    // Replies are kept as JSON keyed by item number; a line without a number has no reply.
+    fun updateReply(id: Int, itemNum: Int?, text: String) {
+        if (itemNum == null) return
+        viewModelScope.launch {
+            dao.getById(id)?.let { note ->
+                val replies = JSONObject(note.replies ?: "{}").put(itemNum.toString(), text)
+                dao.update(note.copy(replies = replies.toString()))
+            }
+        }
+    }
+
+    /**
+     * Deletes line [index] and renumbers the items. The deleted item's reply goes, and the replies
+     * of later items move down one number with their "N. " prefix.
+     */
+    fun deleteLineWithReplySync(id: Int, title: String, text: String, index: Int) {
+        val deletedNum = text.lines().getOrNull(index)
+            ?.let { KerfUtils.itemRegex.find(it.trim())?.groupValues?.get(1)?.toIntOrNull() }
+        val content = KerfUtils.deleteAndReindex(text, index)
+        viewModelScope.launch {
+            val note = dao.getById(id) ?: return@launch
+            val replies = note.replies?.let { raw ->
+                if (deletedNum == null) return@let raw
+                val old = JSONObject(raw)
+                val moved = JSONObject()
+                old.keys().forEach { key ->
+                    val num = key.toInt()
+                    val reply = old.getString(key)
+                    if (num < deletedNum) moved.put(key, reply)
+                    if (num > deletedNum) moved.put("${num - 1}", if (reply.startsWith("$num. ")) "${num - 1}. " + reply.removePrefix("$num. ") else reply)
+                }
+                moved.toString()
+            }
+            dao.update(note.copy(title = title, content = content, replies = replies, updatedAt = System.currentTimeMillis()))
+        }
+    }
+
+    /** Hangs note [replyId] on note [parentId] at [offset]; a [span] of 0 anchors the whole line. */
+    fun addReply(parentId: Int, offset: Int, span: Int, replyId: Int, action: LineAction) {
+        viewModelScope.launch {
+            dao.getById(replyId)?.let { reply ->
+                dao.update(reply.copy(threadId = "${action.name.lowercase()}:$parentId:$offset:$span"))
+            }
+        }
+    }
+
+    /**
+     * Gives each note anchored in note [id] at a range touching [start, end] the anchored text as
+     * syncedReferenceContent: always when [force], else only where it already has one.
+     */
+    fun checkForReferenceSync(id: Int, start: Int, end: Int, force: Boolean) {
+        viewModelScope.launch {
+            val text = dao.getById(id)?.content ?: return@launch
+            for (note in dao.getAll().first()) {
+                val anchor = note.threadId?.split(":")?.takeIf { it.size == 4 && it[1] == id.toString() } ?: continue
+                if (!force && note.syncedReferenceContent == null) continue
+                val offset = anchor[2].toInt().coerceIn(0, text.length)
+                val span = anchor[3].toInt()
+                val from = if (span == 0) text.lastIndexOf('\n', offset - 1) + 1 else offset
+                val to = if (span == 0) text.indexOf('\n', offset).let { if (it < 0) text.length else it }
+                else (offset + span).coerceAtMost(text.length)
+                if (from <= end && to >= start) dao.update(note.copy(syncedReferenceContent = text.substring(from, to)))
+            }
+        }
+    }
+
+    /**
+     * Opens the note that [targetTitle] names: "prefix (reply)" is the unthreaded note whose title
+     * starts with prefix; "hex (branch)" and a six-digit hex code name a note by its id in hex.
+     */
+    fun jumpToReference(targetTitle: String, onBack: () -> Unit) {
+        viewModelScope.launch {
+            val notes = dao.getAll().first()
+            val target = when {
+                targetTitle.endsWith(" (reply)") -> targetTitle.removeSuffix(" (reply)")
+                    .let { prefix -> notes.firstOrNull { it.threadId == null && it.title.startsWith(prefix) } }
+                targetTitle.endsWith(" (branch)") -> targetTitle.removeSuffix(" (branch)").lowercase()
+                    .let { code -> notes.firstOrNull { "%06x".format(it.id).startsWith(code) } }
+                else -> Regex("[a-fA-F0-9]{6}").find(targetTitle)?.value?.lowercase()
+                    ?.let { code -> notes.firstOrNull { "%06x".format(it.id) == code } }
+            } ?: return@launch
+            onBack()
+            notesToOpen.send(target.id)
         }
     }
 

@@ -4,7 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -53,4 +57,33 @@ internal class TopBarActions(private val vm: NoteViewModel, private val nav: Nav
             }
         }
     }
+}
+
+/** Adds a note ("1. ") and opens it in the editor. */
+internal class IconClickAction(private val vm: NoteViewModel, private val nav: NavController) : () -> Unit {
+    override fun invoke() {
+        vm.addNote { id -> nav.navigate("edit/$id") }
+    }
+}
+
+internal class OpenMenuAction(private val showMenu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showMenu.value = true
+    }
+}
+
+internal class DismissMenuAction(private val showMenu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        showMenu.value = false
+    }
+}
+
+@Composable
+fun HomeIcon() {
+    Icon(Icons.Default.Add, "New note", tint = MaterialTheme.colorScheme.onPrimary)
+}
+
+@Composable
+fun MoreIcon() {
+    Icon(Icons.Default.MoreVert, "More options", tint = MaterialTheme.colorScheme.onPrimary)
 }
