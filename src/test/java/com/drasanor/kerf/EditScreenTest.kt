@@ -25,12 +25,12 @@ class EditScreenTest : KerfTest() {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun open(note: Note): Int {
-        val id = insert(note)
-        rule.waitUntil(5000) { rule.onAllNodesWithText(note.title).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(note.title).performClick()
+    private fun open(note: Note): Int = insert(note).also { open(note.title) }
+
+    private fun open(title: String) {
+        rule.waitUntil(5000) { rule.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(title).performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty() }
-        return id
     }
 
     private fun menu(item: String) {
@@ -40,7 +40,9 @@ class EditScreenTest : KerfTest() {
 
     /** The Intent inside the chooser that the last action started. */
     private fun chosen(): Intent {
-        val chooser = shadowOf(rule.activity).nextStartedActivity
+        // Robolectric records it on the activity or, when run alone, on the application.
+        settle()
+        val chooser = shadowOf(rule.activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
     }
@@ -49,11 +51,11 @@ class EditScreenTest : KerfTest() {
     fun typedTitleAndItemsAreSavedAndCounted() {
         val id = open(Note(title = "List", content = "1. "))
         val fields = rule.onAllNodes(hasSetTextAction())
-        fields[0].performTextReplacement("Groceries")
-        fields[1].performTextReplacement("1. milk\n2. eggs")
+        fields[1].performTextReplacement("Groceries")
+        fields[0].performTextReplacement("1. milk\n2. eggs")
         waitFor({ note(id)!! }) { it.title == "Groceries" && it.content == "1. milk\n2. eggs" }
         rule.onNodeWithText("2 / 15").assertExists()
-        fields[0].performTextReplacement("x".repeat(51))
+        fields[1].performTextReplacement("x".repeat(51))
         rule.onNodeWithText("Groceries").assertExists()
         rule.onNodeWithContentDescription("Back").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("New note").fetchSemanticsNodes().isNotEmpty() }
@@ -64,7 +66,7 @@ class EditScreenTest : KerfTest() {
         val id = open(Note(title = "List", content = "1. a\n2. b\n3. c"))
         rule.onAllNodesWithContentDescription("Delete line")[0].performClick()
         waitFor({ note(id)!!.content }) { it == "1. b\n2. c" }
-        rule.onNodeWithText("2 / 9").assertExists()
+        rule.waitUntil(5000) { rule.onAllNodesWithText("2 / 9").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -92,11 +94,11 @@ class EditScreenTest : KerfTest() {
         assertEquals("Shoppin", reply.title)
         assertEquals("before:$parent:7:0", reply.threadId)
 
-        open(note(parent)!!)
+        open("Shopping list")
         menu("Sync to Anchor (Enforce Sync)")
         waitFor({ note(reply.id)!!.syncedReferenceContent }) { it == "1. milk" }
 
-        open(note(reply.id)!!)
+        open("Shoppin")
         menu("Jump to Reference...")
         rule.waitUntil(5000) { rule.onAllNodes(hasSetTextAction() and hasText("Shopping list")).fetchSemanticsNodes().isNotEmpty() }
     }

@@ -2,6 +2,7 @@ package com.drasanor.kerf
 
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -52,8 +53,7 @@ class HomeScreenTest : KerfTest() {
         insert(Note(title = "Groceries", content = "1. milk"))
         waitForText("Groceries")
         rule.onNodeWithText("Groceries").performClick()
-        rule.waitUntil(5000) { rule.onAllNodes(hasText("1. milk") and !hasAnyAncestor(hasClickAction())).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("Back").assertExists()
+        rule.waitUntil(5000) { rule.onAllNodes(hasSetTextAction() and hasText("1. milk")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -1,16 +1,25 @@
 package com.drasanor.kerf
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import kotlin.concurrent.thread
 
-/** Each test gets its own database; helpers read it and wait for the app's coroutines. */
+/**
+ * Each test gets its own database; helpers read it and wait for the app's coroutines. Native
+ * graphics: with the legacy mode, Compose never gets idle over the note cards.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class KerfTest {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val dao: NoteDao get() = AppDb.getDatabase(app).dao()
@@ -19,9 +28,17 @@ abstract class KerfTest {
     @get:Rule(order = 0)
     val freshDatabase = object : ExternalResource() {
         override fun before() {
+            // Robolectric keeps the rows across its per-test data folders, so they are cleared.
             AppDb.instance = null
+            thread { AppDb.getDatabase(app).clearAllTables() }.join()
+            // FileProvider keeps the first test's cache folder as its root; each test has its own.
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                .let { (it.get(null) as HashMap<*, *>).clear() }
         }
     }
+
+    /** A plain activity, for code that starts activities from an activity's context. */
+    fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     fun insert(note: Note): Int = runBlocking { dao.insert(note).toInt() }
 

@@ -35,11 +35,12 @@ class KerfUtilsTest : KerfTest() {
 
     @Test
     fun sharedRepliesAreSortedByNumberUnderTheTitle() {
-        KerfUtils.shareReplies(app, "Trip", """{"10":"10. ten","9":"nine","1":"1. one"}""")
-        val sent = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val activity = activity()
+        KerfUtils.shareReplies(activity, "Trip", """{"10":"10. ten","9":"nine","1":"1. one"}""")
+        val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Trip\n1. one\n9. nine\n10. ten", sent.getStringExtra(Intent.EXTRA_TEXT))
-        KerfUtils.shareReplies(app, "Trip", null)
-        assertNull(shadowOf(app).nextStartedActivity)
+        KerfUtils.shareReplies(activity, "Trip", null)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,8 +25,15 @@ class ReceiveTest : KerfTest() {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private fun launch(intent: Intent): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent.setClass(app, MainActivity::class.java))
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun close() {
+        scenario?.close()
+    }
+
+    private fun launch(intent: Intent) =
+        ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java)).also { scenario = it }
 
     private fun sendText(text: String) =
         launch(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text))
@@ -53,8 +61,9 @@ class ReceiveTest : KerfTest() {
 
     @Test
     fun kerfFileOpensInReplyModeAndSharesReplies() {
-        KerfUtils.exportNoteAsKerfFile(app, "Trip plan", "1. tent\nnote\n2. map")
-        val chooser = shadowOf(app).nextStartedActivity
+        val sender = activity()
+        KerfUtils.exportNoteAsKerfFile(sender, "Trip plan", "1. tent\nnote\n2. map")
+        val chooser = shadowOf(sender).nextStartedActivity
         val scenario = launch(chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!)
         rule.waitUntil(5000) { rule.onAllNodes(hasText("2. ")).fetchSemanticsNodes().isNotEmpty() }
         val note = notes().single()

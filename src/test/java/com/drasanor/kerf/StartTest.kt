@@ -12,12 +12,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /** Starts the app as a launcher would; also writes target/home.png, a picture of the home screen. */
 @RunWith(AndroidJUnit4::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : KerfTest() {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
@@ -26,11 +24,14 @@ class StartTest : KerfTest() {
     fun opensHomeScreenAndClearsOldExports() {
         val oldExport = File(app.cacheDir, "Old_list.kerf").apply { writeText("1. a") }
         insert(Note(title = "Groceries", content = "1. milk\n2. eggs"))
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario -> opensHomeScreen(scenario) }
+        assertFalse(oldExport.exists())
+    }
+
+    private fun opensHomeScreen(scenario: ActivityScenario<MainActivity>) {
         rule.waitUntil(5000) { rule.onAllNodesWithText("Groceries").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Kerf").assertExists()
         rule.onNodeWithContentDescription("New note").assertExists()
-        assertFalse(oldExport.exists())
 
         scenario.onActivity { activity ->
             val view = activity.window.decorView
