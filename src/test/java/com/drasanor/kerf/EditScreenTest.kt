@@ -38,11 +38,15 @@ class EditScreenTest : KerfTest() {
         rule.onNodeWithText(item).performClick()
     }
 
+    /** The Intent that the last action started; Robolectric records it on the activity or, run alone, on the app. */
+    private fun started(): Intent {
+        settle()
+        return (shadowOf(rule.activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity)!!
+    }
+
     /** The Intent inside the chooser that the last action started. */
     private fun chosen(): Intent {
-        // Robolectric records it on the activity or, when run alone, on the application.
-        settle()
-        val chooser = shadowOf(rule.activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        val chooser = started()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
     }
@@ -62,8 +66,10 @@ class EditScreenTest : KerfTest() {
     }
 
     @Test
-    fun deletingLineRenumbers() {
-        val id = open(Note(title = "List", content = "1. a\n2. b\n3. c"))
+    fun lineOpensItsLinkAndDeletingLineRenumbers() {
+        val id = open(Note(title = "List", content = "1. a https://kerf.test/a\n2. b\n3. c"))
+        rule.onNodeWithContentDescription("Open link").performClick()
+        assertEquals("https://kerf.test/a", started().dataString)
         rule.onAllNodesWithContentDescription("Delete line")[0].performClick()
         waitFor({ note(id)!!.content }) { it == "1. b\n2. c" }
         rule.waitUntil(5000) { rule.onAllNodesWithText("2 / 9").fetchSemanticsNodes().isNotEmpty() }
@@ -75,6 +81,7 @@ class EditScreenTest : KerfTest() {
         rule.onNodeWithContentDescription("Copy full note to clipboard").performClick()
         assertEquals("1. tent", rule.activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         waitFor({ note(id)!!.lastCopied })
+        rule.waitUntil(5000) { rule.onAllNodesWithText("Copied: ", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         rule.onNodeWithContentDescription("Share full note").performClick()
         assertEquals("1. tent", chosen().getStringExtra(Intent.EXTRA_TEXT))
