@@ -13,13 +13,13 @@ data class KerfColors(
     val menuText: Color
 )
 
-/** The light theme's values, for readers outside KerfTheme. */
+/** The light theme's values (res/values/colors.xml), for readers outside KerfTheme. */
 fun kerfColorsDefault() = KerfColors(
-    appTopbar = Color(0xFF37474F),
-    noteHeaderMain = Color(0xFFCFD8DC),
-    noteHeader = Color(0xFFECEFF1),
-    alertBackground = Color(0xFFFFFFFF),
-    alertText = Color(0xFF212121),
-    menuBackground = Color(0xFFF5F5F5),
-    menuText = Color(0xFF212121)
+    appTopbar = Color(0xFFD6E4F0),
+    noteHeaderMain = Color(0xFFC5D5E4),
+    noteHeader = Color(0xFFE8EEF3),
+    alertBackground = Color(0xFFFFF3E0),
+    alertText = Color(0xFF3E2723),
+    menuBackground = Color(0xFFEDE7F6),
+    menuText = Color(0xFF1E1A2B)
 )
