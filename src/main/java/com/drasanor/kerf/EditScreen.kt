@@ -75,6 +75,8 @@ fun EditScreen(
     var textValue by textValueState
     val lastSavedTextState = remember { mutableStateOf("") }
     var lastSavedText by lastSavedTextState
+    // The content of the note's latest emission; null until the first one loads the screen.
+    var emittedText by remember { mutableStateOf<String?>(null) }
     
     // This is null until the first emission. Everything derived from the note, including stats,
     // pin and reply mode, stays hidden until then.
@@ -111,17 +113,20 @@ fun EditScreen(
 
     LaunchedEffect(dbNote) {
         dbNote?.let { note ->
-            if (lastSavedText.isEmpty() && textValue.text.isEmpty()) {
+            if (emittedText == null) {
                 title = note.title
                 textValue = TextFieldValue(note.content)
                 lastSavedText = note.content
-            } else if (note.content != lastSavedText) {
+            } else if (note.content != lastSavedText && textValue.text == emittedText) {
+                // A change made elsewhere is taken only while nothing typed since the last emission
+                // waits to be saved; an earlier save that lands late is not put back over it.
                 if (textValue.text != note.content) {
                     // copy keeps the current selection, so the cursor does not jump to the start.
                     textValue = textValue.copy(text = note.content)
                 }
                 lastSavedText = note.content
             }
+            emittedText = note.content
         }
     }
 
@@ -331,12 +336,16 @@ fun ReplyField(
     var textValue by remember(itemNum) { 
         mutableStateOf(TextFieldValue(if (initialText.isEmpty()) "$itemNum. " else initialText)) 
     }
+    // The saved reply that the field last took in; it starts as the field's first text.
+    var appliedText by remember(itemNum) { mutableStateOf(textValue.text) }
     
-    // Applies outside changes to the reply, but an empty initialText never clears what is typed.
+    // Applies outside changes to the reply, but an empty initialText never clears what is typed, and
+    // a saved value that lands after newer typing does not replace it.
     LaunchedEffect(initialText) {
-        if (textValue.text != initialText && initialText.isNotEmpty()) {
+        if (textValue.text != initialText && initialText.isNotEmpty() && textValue.text == appliedText) {
             textValue = textValue.copy(text = initialText)
         }
+        if (initialText.isNotEmpty()) appliedText = initialText
     }
 
     Box(modifier = Modifier
@@ -410,9 +419,10 @@ fun IconOverlay(
                     )
                 }
             }
-            // The 1 is for the single newline that lines() strips, so currentOffset stays the
-            // start of each logical line. For "ab\ncd" the second line starts at 2 + 1 = 3.
-            currentOffset += lineText.length + 1
+            // Skips the separator that lines() strips, "\n" or a two-character "\r\n", so
+            // currentOffset stays the start of each logical line. For "ab\ncd" the second line
+            // starts at 2 + 1 = 3.
+            currentOffset += lineText.length + if (content.startsWith("\r\n", currentOffset + lineText.length)) 2 else 1
         }
     }
 }

@@ -73,9 +73,9 @@ object KerfUtils {
     fun exportNoteAsKerfFile(context: Context, title: String, content: String) {
         try {
             val safeTitle = if (title.isBlank()) "Untitled" else title
-            // Spaces become underscores here; importNoteFromUri turns underscores back into
-            // spaces.
-            val fileName = "${safeTitle.replace(" ", "_")}.kerf"
+            // Spaces, and path separators that would leave cacheDir, become underscores here;
+            // importNoteFromUri turns underscores back into spaces.
+            val fileName = "${safeTitle.replace(" ", "_").replace("/", "_")}.kerf"
             // Written to cacheDir with a .kerf suffix, so cleanupCache later deletes it.
             val tempFile = File(context.cacheDir, fileName)
             tempFile.writeText(content)
@@ -154,7 +154,9 @@ object KerfUtils {
             set(Calendar.MILLISECOND, 0)
         }
 
-        val diff = timestamp - cycleStart.timeInMillis
+        // Wall-clock difference, so a daylight saving shift in between neither cuts nor adds an hour.
+        val zone = cal.timeZone
+        val diff = timestamp + zone.getOffset(timestamp) - cycleStart.timeInMillis - zone.getOffset(cycleStart.timeInMillis)
         // Truncating division: 20 March 00:00 is day 1, and 21 March 12:00 is day 2.
         val altDayOfYear = TimeUnit.MILLISECONDS.toDays(diff) + 1
         val timePart = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(timestamp))

@@ -3,6 +3,10 @@ package com.drasanor.kerf
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,12 +17,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 @RunWith(AndroidJUnit4::class)
 class EditScreenTest : KerfTest() {
@@ -63,6 +69,47 @@ class EditScreenTest : KerfTest() {
         rule.onNodeWithText("Groceries").assertExists()
         rule.onNodeWithContentDescription("Back").performClick()
         rule.waitUntil(5000) { rule.onAllNodesWithContentDescription("New note").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /**
+     * Types [text] into [field] while the saves that the screen starts wait, as on slow storage;
+     * meanwhile an earlier save, [late], lands from outside, and [label] shows that it has arrived.
+     * The typed text must still stand; then the waiting saves go through in order.
+     */
+    private fun typeWhileEarlierSaveLands(id: Int, field: SemanticsNodeInteraction, text: String, label: String, late: (Note) -> Note) {
+        val held = mutableListOf<Runnable>()
+        val disk = DefaultTaskExecutor()
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) = if (isMainThread) held.plusAssign(runnable) else disk.executeOnDiskIO(runnable)
+            override fun postToMainThread(runnable: Runnable) = disk.postToMainThread(runnable)
+            override fun isMainThread() = disk.isMainThread
+        })
+        try {
+            field.performTextReplacement(text)
+            thread { runBlocking { dao.update(late(dao.getById(id)!!)) } }.join()
+            rule.waitUntil(5000) { rule.onAllNodesWithText(label, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasSetTextAction() and hasText(text)).assertExists()
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+            thread { held.forEach { it.run() } }.join()
+        }
+    }
+
+    @Test
+    fun typingOutlivesAnEarlierSaveLandingLate() {
+        val id = open(Note(title = "List", content = ""))
+        val fields = rule.onAllNodes(hasSetTextAction())
+        typeWhileEarlierSaveLands(id, fields[1], "Trip", "Copied: ") { it.copy(lastCopied = System.currentTimeMillis()) }
+        waitFor({ note(id)!!.title }) { it == "Trip" }
+        typeWhileEarlierSaveLands(id, fields[0], "1. ab", "Shared: ") { it.copy(content = "1. a", lastShared = System.currentTimeMillis()) }
+        waitFor({ note(id)!!.content }) { it == "1. ab" }
+
+        rule.onNodeWithContentDescription("Back").performClick()
+        val reply = open(Note(title = "Trip plan", content = "1. tent", replies = "{}"))
+        typeWhileEarlierSaveLands(reply, rule.onNode(hasSetTextAction() and hasText("1. ")), "1. ab", "Copied: ") {
+            it.copy(replies = """{"1":"1. a"}""", lastCopied = System.currentTimeMillis())
+        }
+        waitFor({ note(reply)!!.replies }) { it == """{"1":"1. ab"}""" }
     }
 
     @Test
