@@ -84,7 +84,7 @@ fun EditScreen(
     val dbNote by dbNoteState
     
     // Theme colors
-    val kerfColors = LocalKerfColors.current!!
+    val kerfColors = LocalKerfColors.current
     val clip = LocalClipboardManager.current
     val context = LocalContext.current
     val uriHandler = LocalUriHandler.current
@@ -263,7 +263,7 @@ fun EditScreen(
                                 // prefix.
                                 val existingReply = repliesJson?.optString(itemNum.toString(), "") ?: ""
                                 ReplyField(
-                                    itemNum = itemNum!!,
+                                    itemNum = itemNum,
                                     initialText = existingReply,
                                     onUpdate = UpdateReplyAction(vm, id, itemNum)
                                 )
