@@ -16,7 +16,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 /**
@@ -25,17 +24,14 @@ import androidx.navigation.NavController
 internal class TopBarActions(private val vm: NoteViewModel, private val nav: NavController, private val showMenu: MutableState<Boolean>, private val kerfColors: KerfColors, private val setIsDarkTheme: (Boolean) -> Unit, private val isDarkTheme: Boolean, private val showVersionDialog: MutableState<Boolean>) {
     @Composable
     fun RowScope.Content() {
-        val homeLabel = "kerf"
-        val onPrimary = MaterialTheme.colorScheme.onPrimary
         Text(
-            text = homeLabel,
-            color = onPrimary,
-            modifier = Modifier.padding(end = 16.dp)
+            text = "kerf",
+            color = MaterialTheme.colorScheme.onPrimary,
+            modifier = Modifier.padding(end = KerfDimens.paddingLarge)
         )
 
         // Built anew on every recomposition, unlike the remembered actions below.
-        val onIconClick = IconClickAction(vm, nav)
-        IconButton(onClick = onIconClick) { HomeIcon() }
+        IconButton(onClick = IconClickAction(vm, nav)) { HomeIcon() }
 
         Box {
             // The open and dismiss actions both write the showMenu state that is read below as
@@ -43,12 +39,11 @@ internal class TopBarActions(private val vm: NoteViewModel, private val nav: Nav
             val openMenu = remember { OpenMenuAction(showMenu) }
             IconButton(onClick = openMenu) { MoreIcon() }
 
+            val dismissMenu = remember { DismissMenuAction(showMenu) }
             // Reading showMenu.value during composition makes this scope recompose whenever the
             // menu is opened or dismissed.
-            val expanded = showMenu.value
-            val dismissMenu = remember { DismissMenuAction(showMenu) }
             DropdownMenu(
-                expanded = expanded,
+                expanded = showMenu.value,
                 onDismissRequest = dismissMenu,
                 modifier = Modifier.background(kerfColors.menuBackground)
             ) {
