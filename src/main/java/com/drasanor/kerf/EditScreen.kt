@@ -351,7 +351,7 @@ fun ReplyField(
     Box(modifier = Modifier
         .fillMaxWidth()
         .background(MaterialTheme.colorScheme.surface)
-        .padding(8.dp)
+        .padding(KerfDimens.paddingSmall)
     ) {
         BasicTextField(
             value = textValue,

@@ -78,7 +78,7 @@ private fun ColumnScope.NoteCardBody(
                 }
                 IconButton(
                     onClick = { model.togglePin(note) },
-                    modifier = Modifier.padding(start = 8.dp).size(24.dp)
+                    modifier = Modifier.padding(start = KerfDimens.paddingSmall).size(24.dp)
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.PushPin,

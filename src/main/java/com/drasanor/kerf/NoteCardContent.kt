@@ -38,7 +38,7 @@ internal class NoteCardContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(colors.noteHeaderMain)
-                    .padding(horizontal = 16.dp, vertical = 8.dp)
+                    .padding(horizontal = KerfDimens.paddingLarge, vertical = KerfDimens.paddingSmall)
             ) {
                 // Capped at 80% of the header width so the one-line, ellipsized title stays clear
                 // of the 24dp button on the right. A blank title shows "Untitled".
@@ -67,7 +67,7 @@ internal class NoteCardContent(
                 }
             }
             Column(
-                modifier = Modifier.padding(16.dp),
+                modifier = Modifier.padding(KerfDimens.paddingLarge),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {

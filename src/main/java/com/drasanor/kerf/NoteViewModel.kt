@@ -23,7 +23,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     // Ids of notes for MainActivity to open: a jump target or an imported list.
     val notesToOpen = Channel<Int>(Channel.UNLIMITED)
 
-    fun addNote(title: String = "", content: String = "1. ", replies: String? = null, onDone: (id: Int) -> Unit) {
+    fun addNote(title: String = "", content: String = KerfUtils.DEFAULT_PREFIX, replies: String? = null, onDone: (id: Int) -> Unit) {
         viewModelScope.launch {
             // appendContent treats this "1. " starter as empty and replaces it.
             val id = dao.insert(Note(title = title, content = content, replies = replies))
@@ -152,7 +152,7 @@ class NoteViewModel(application: Application) : AndroidViewModel(application) {
     fun clearNoteAndSharedDate(id: Int) {
         viewModelScope.launch {
             dao.getById(id)?.let { note ->
-                dao.update(note.copy(content = "1. ", lastShared = null))
+                dao.update(note.copy(content = KerfUtils.DEFAULT_PREFIX, lastShared = null))
             }
         }
     }
