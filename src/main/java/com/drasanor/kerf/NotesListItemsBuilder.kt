@@ -9,15 +9,15 @@ internal class NotesListItemsBuilder(
     private val nav: NavHostController,
     private val kerfColors: KerfColors,
     private val vm: NoteViewModel
-) : Function1<LazyListScope, Unit> {
-    override fun invoke(lazyListScopeIn: LazyListScope) {
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyListScope: LazyListScope) {
         // Read the list once so count, keys and item content all come from the same list; separate
         // reads could mismatch indices.
         val notes = notesList.value
-        lazyListScopeIn.items(
+        lazyListScope.items(
             count = notes.size,
             key = NoteItemKey(notes),
-            contentType = { null },
+            contentType = ItemContentTypeAt(NoContentType, notes),
             itemContent = NoteItemContent(notes, nav, kerfColors, vm)
         )
     }
