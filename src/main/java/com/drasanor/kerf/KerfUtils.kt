@@ -160,8 +160,8 @@ object KerfUtils {
         // Truncating division: 20 March 00:00 is day 1, and 21 March 12:00 is day 2.
         val altDayOfYear = TimeUnit.MILLISECONDS.toDays(diff) + 1
         val timePart = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(timestamp))
-        val g_date = SimpleDateFormat("d MMM yy", Locale.getDefault()).format(Date(timestamp))
+        val gDate = SimpleDateFormat("d MMM yy", Locale.getDefault()).format(Date(timestamp))
 
-        return "$timePart $altDayOfYear $altYearStr ($g_date)"
+        return "$timePart $altDayOfYear $altYearStr ($gDate)"
     }
 }
